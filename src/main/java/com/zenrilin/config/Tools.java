@@ -67,7 +67,7 @@ public class Tools {
     }
 
     public static boolean matchRegex(String str) {
-        String regex = "";
+        String regex = "^((25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]?\\d)$";
         return str.matches(regex);
     }
 
@@ -76,7 +76,7 @@ public class Tools {
         int sec_div = (int) (time % 3600);
         int min = sec_div / 60;
         int sec = sec_div % 60;
-        return String.format("", hour, min, sec);
+        return String.format("%02d:%02d:%02d", hour, min, sec);
     }
 
     public static void showDialog(final Context context, View v, final SettingInfo settingInfo) {
@@ -91,7 +91,7 @@ public class Tools {
             editText.setKeyListener(settingInfo.getKeyListener());
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         builder.setView(editText);
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String t = editText.getText().toString();

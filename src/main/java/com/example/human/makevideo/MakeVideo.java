@@ -85,13 +85,13 @@ public class MakeVideo {
     }
 
     public byte[] intToByteArrays(int x) {
-        byte[] b = {};
+        byte[] b = {(byte) x, (byte) (x >> 8), (byte) (x >> 16), (byte) (x >> 24)};
         return b;
     }
 
     public synchronized void writeFrame(byte[] data) {
         try {
-            out.write(new byte[]{});
+            out.write(new byte[]{'0', '0', 'd', 'c'});
             int size = data.length;
             totalSize += size;
             if (totalFrame == 0)
@@ -117,7 +117,7 @@ public class MakeVideo {
         dwIdx1[2] = 'd';
         dwIdx1[3] = 'c';
         try {
-            out.write(new byte[]{});
+            out.write(new byte[]{'i', 'd', 'x', '1'});
             out.write(intToByteArrays(16 * totalFrame));
             out.write(dwIdx1);
             out.write(intToByteArrays(16));
