@@ -1,0 +1,210 @@
+package com.zenrilin;
+
+import static com.zenrilin.CarTestSupport.close;
+import static com.zenrilin.CarTestSupport.nextOrder;
+import static com.zenrilin.CarTestSupport.startCar;
+import static com.zenrilin.CarTestSupport.startCtr;
+import static com.zenrilin.CarTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import com.zenrilin.activity.Ctr;
+import com.zenrilin.activity.DialogActivity;
+import com.zenrilin.activity.Explorer;
+import com.zenrilin.activity.TabActivity;
+import com.zenrilin.activity.TestMjpegviewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import standin.StandInCar;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarControlTest {
+
+    private StandInCar car;
+    private ActivityController<Ctr> controller;
+    private Ctr ctr;
+
+    @Before
+    public void connect() throws Exception {
+        car = startCar();
+        controller = startCtr(car);
+        ctr = controller.get();
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        close(controller, car);
+    }
+
+    /** Touches view at (x, y), given as shares of its width and height. */
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth(), y * view.getHeight(), 0));
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is stepped here as drawing would. */
+    private static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    private void select(int itemId) {
+        NavigationView nav = ctr.findViewById(R.id.nav_view);
+        ctr.selected(nav.getMenu().findItem(itemId));
+    }
+
+    @Test
+    public void connectingHidesTheSpinner() {
+        assertEquals(View.INVISIBLE, ctr.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void carStickSendsEachDirectionOnce() throws Exception {
+        View stick = ctr.findViewById(R.id.rocker_car);
+        touch(stick, MotionEvent.ACTION_DOWN, 0.5f, 0.2f);
+        assertEquals("MD_up", nextOrder(car));
+        touch(stick, MotionEvent.ACTION_MOVE, 0.5f, 0.1f);
+        touch(stick, MotionEvent.ACTION_MOVE, 0.2f, 0.2f);
+        assertEquals("MD_up_left", nextOrder(car));
+        touch(stick, MotionEvent.ACTION_UP, 0.2f, 0.2f);
+        assertEquals("MD_stop", nextOrder(car));
+        assertNull(car.orders.poll());
+    }
+
+    @Test
+    public void cameraStickRepeatsUntilReleased() throws Exception {
+        View stick = ctr.findViewById(R.id.rocker_cam);
+        touch(stick, MotionEvent.ACTION_DOWN, 0.9f, 0.5f);
+        Thread.sleep(1000);
+        ArrayList<String> held = new ArrayList<>();
+        car.orders.drainTo(held);
+        assertTrue(held.toString(), held.size() >= 4);
+        assertEquals(new HashSet<>(Arrays.asList("DJ_right")), new HashSet<>(held));
+        touch(stick, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        Thread.sleep(400);
+        car.orders.clear();
+        Thread.sleep(400);
+        assertNull(car.orders.poll());
+    }
+
+    @Test
+    public void beepFollowsThePress() throws Exception {
+        View beep = ctr.findViewById(R.id.refresh);
+        touch(beep, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        assertEquals("beep", nextOrder(car));
+        touch(beep, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        assertEquals("beep_stop", nextOrder(car));
+    }
+
+    @Test
+    public void drawerShowsTheConfigAndActs() throws Exception {
+        DrawerLayout drawer = ctr.findViewById(R.id.drawer_layout);
+        NavigationView nav = ctr.findViewById(R.id.nav_view);
+        ctr.findViewById(R.id.setting).performClick();
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(nav));
+        assertEquals("127.0.0.1", nav.getMenu().findItem(R.id.ip_address).getTitle().toString());
+        assertEquals(car.getControlPort() + "", nav.getMenu().findItem(R.id.control_port).getTitle().toString());
+        assertEquals(car.getVideoPort() + "", nav.getMenu().findItem(R.id.video_port).getTitle().toString());
+            select(R.id.camera_reset);
+        assertEquals("DJ_middle", nextOrder(car));
+        select(R.id.avoidance);
+        assertEquals("avoidance", nextOrder(car));
+        select(R.id.track);
+        assertEquals("stop", nextOrder(car));
+        select(R.id.track_s);
+        assertEquals("track", nextOrder(car));
+        assertEquals(text(R.string.track_stop), nav.getMenu().findItem(R.id.track_s).getTitle().toString());
+        select(R.id.track_s);
+        assertEquals("stop", nextOrder(car));
+        assertEquals(text(R.string.track_start), nav.getMenu().findItem(R.id.track_s).getTitle().toString());
+    }
+
+    @Test
+    public void carStickStopsTrackingFirst() throws Exception {
+        select(R.id.track_s);
+        assertEquals("track", nextOrder(car));
+        View stick = ctr.findViewById(R.id.rocker_car);
+        touch(stick, MotionEvent.ACTION_DOWN, 0.5f, 0.9f);
+        assertEquals(new HashSet<>(Arrays.asList("stop", "MD_down")), new HashSet<>(Arrays.asList(nextOrder(car), nextOrder(car))));
+        touch(stick, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        assertEquals("MD_stop", nextOrder(car));
+    }
+
+    @Test
+    public void drawerOpensTheScreensAndReconnects() throws Exception {
+        Class<?>[] screens = {Explorer.class, DialogActivity.class, TabActivity.class, TestMjpegviewActivity.class};
+        int[] items = {R.id.explore, R.id.set_dialog, R.id.set_dialog_test, R.id.test_mjpegview};
+        for (int i = 0; i < items.length; i++) {
+            select(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(ctr).getNextStartedActivity().getComponent().getClassName());
+        }
+        select(R.id.Wifi);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(ctr).getNextStartedActivity().getAction());
+        select(R.id.refresh_item);
+        assertEquals("SZ_K0T150", nextOrder(car));
+        select(R.id.exit_item);
+        assertTrue(ctr.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheDrawerThenNeedsTwoPresses() {
+        DrawerLayout drawer = ctr.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ctr.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(ShadowToast.showedToast(text(R.string.exit)));
+        // The second press within 2 s would end the process (System.exit), so only the first is made.
+        ctr.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowToast.showedToast(text(R.string.exit)));
+        assertFalse(ctr.isFinishing());
+    }
+
+    @Test
+    public void speedDialogSendsTheBarsAndTheSwitch() throws Exception {
+        select(R.id.set_dialog);
+        ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class,
+                shadowOf(ctr).getNextStartedActivity()).setup();
+        ((SeekBar) dialog.get().findViewById(R.id.seekBar)).setProgress(25);
+        ((SeekBar) dialog.get().findViewById(R.id.seekBar2)).setProgress(120);
+        assertEquals("SZ_K-100T120", nextOrder(car));
+        Switch run = dialog.get().findViewById(R.id.switch2);
+        run.setChecked(true);
+        assertEquals("MD_Qian", nextOrder(car));
+        run.setChecked(false);
+        assertEquals("MD_Ting", nextOrder(car));
+        dialog.pause().stop().destroy();
+        assertEquals("MD_Ting", nextOrder(car));
+    }
+}
