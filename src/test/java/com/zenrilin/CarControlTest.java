@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenrilin.config.RockerView.Direction.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.zenrilin.activity.DialogActivity;
 import com.zenrilin.activity.Explorer;
 import com.zenrilin.activity.TabActivity;
 import com.zenrilin.activity.TestMjpegviewActivity;
+import com.zenrilin.config.RockerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import standin.StandInCar;
 
@@ -79,8 +82,7 @@ public class CarControlTest {
     }
 
     private void select(int itemId) {
-        NavigationView nav = ctr.findViewById(R.id.nav_view);
-        ctr.selected(nav.getMenu().findItem(itemId));
+        CarTestSupport.select(ctr, itemId);
     }
 
     @Test
@@ -206,5 +208,41 @@ public class CarControlTest {
         assertEquals("MD_Ting", nextOrder(car));
         dialog.pause().stop().destroy();
         assertEquals("MD_Ting", nextOrder(car));
+    }
+
+    /** Moves the stick to the given angle (counter-clockwise from the right) and distance. */
+    private static void moveTo(RockerView stick, double degrees, double distance) {
+        long now = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE,
+                (float) (100 + distance * Math.cos(Math.toRadians(degrees))),
+                (float) (100 - distance * Math.sin(Math.toRadians(degrees))), 0));
+    }
+
+    @Test
+    public void stickSectorsDeadZoneAndReset() {
+        RockerView stick = new RockerView(ctr, null);
+        stick.layout(0, 0, 200, 200);
+        List<RockerView.Direction> seen = new ArrayList<>();
+        stick.setRockerDirectionChangeListener(seen::add, RockerView.DirectionMode.DIRECTION_4_ROTATE_45);
+        for (int degrees : new int[]{44, 46, 134, 136, 224, 226, 314, 316}) {
+            moveTo(stick, degrees, 60);
+        }
+        assertEquals(Arrays.asList(DIRECTION_RIGHT, DIRECTION_UP, DIRECTION_UP, DIRECTION_LEFT, DIRECTION_LEFT,
+                DIRECTION_DOWN, DIRECTION_DOWN, DIRECTION_RIGHT), seen);
+
+        stick.reset();
+        seen.clear();
+        stick.setRockerDirectionChangeListener(seen::add, RockerView.DirectionMode.DIRECTION_8);
+        stick.setCallBackMode(RockerView.CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
+        for (int degrees : new int[]{22, 23, 80, 120, 170, 210, 260, 300, 338, 340}) {
+            moveTo(stick, degrees, 60);
+        }
+        moveTo(stick, 90, 10);
+        stick.reset();
+        moveTo(stick, 90, 200);
+        stick.reset();
+        assertEquals(Arrays.asList(DIRECTION_RIGHT, DIRECTION_UP_RIGHT, DIRECTION_UP, DIRECTION_UP_LEFT,
+                DIRECTION_LEFT, DIRECTION_DOWN_LEFT, DIRECTION_DOWN, DIRECTION_DOWN_RIGHT, DIRECTION_RIGHT,
+                DIRECTION_CENTER, DIRECTION_UP, DIRECTION_CENTER), seen);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 
 import com.zenrilin.activity.Ctr;
 import com.zenrilin.config.ConfigInfo;
@@ -70,6 +71,11 @@ public final class CarTestSupport {
         controller.pause().stop().destroy();
         Thread.sleep(300);
         car.stop();
+    }
+
+    /** Picks a drawer item, as the drawer's listener does. */
+    public static void select(Ctr ctr, int itemId) {
+        ctr.selected(((NavigationView) ctr.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
     }
 
     public static String text(int id) {

@@ -1,0 +1,160 @@
+package com.zenrilin;
+
+import static com.zenrilin.CarTestSupport.close;
+import static com.zenrilin.CarTestSupport.nextOrder;
+import static com.zenrilin.CarTestSupport.select;
+import static com.zenrilin.CarTestSupport.startCar;
+import static com.zenrilin.CarTestSupport.startCtr;
+import static com.zenrilin.CarTestSupport.text;
+import static com.zenrilin.CarTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
+import static org.robolectric.shadows.ShadowToast.showedToast;
+
+import android.Manifest;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.zenrilin.activity.Ctr;
+import com.zenrilin.activity.TestMjpegviewActivity;
+import com.zenrilin.config.Global;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import at.markushi.ui.CircleButton;
+import standin.StandInCar;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+    private StandInCar car;
+    private ActivityController<Ctr> controller;
+    private Ctr ctr;
+
+    @Before
+    public void connect() throws Exception {
+        car = startCar();
+        controller = startCtr(car);
+        ctr = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        close(controller, car);
+    }
+
+    @Test
+    public void liveVideoDecodesInBothModes() throws Exception {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        for (int mode = 1; mode <= 2; mode++) {
+            Global.VIDEOMODE = mode;
+            int before = ShadowLog.getLogsForTag("TestJPEG").size();
+            waitFor("frames in mode " + mode, () -> ShadowLog.getLogsForTag("TestJPEG").size() >= before + 10);
+        }
+        assertEquals("FFD9", ShadowLog.getLogsForTag("TestJPEG").get(0).msg);
+        // Each frame is decoded, scaled and labelled; only the draw fails, as Robolectric gives no canvas.
+        for (String line : err.toString().split("\n")) {
+            if (line.contains("Exception")) {
+                assertTrue(line, line.contains("\"c\" is null"));
+            }
+        }
+    }
+
+    @Test
+    public void snapshotSavesTheCarsJpeg() throws Exception {
+        ctr.findViewById(R.id.saveImage).performClick();
+        waitFor("the saved tip", () -> String.valueOf(getTextOfLatestToast()).startsWith(text(R.string.savaImageStr)));
+        File[] images = new File(Global.configInfo.getImagePath()).listFiles();
+        assertEquals(1, images.length);
+        assertEquals(text(R.string.savaImageStr) + images[0].getPath(), getTextOfLatestToast());
+        assertArrayEquals(car.getLastSnapshot(), Files.readAllBytes(images[0].toPath()));
+    }
+
+    private static String fourcc(ByteBuffer avi, int at) {
+        return new String(avi.array(), at, 4, StandardCharsets.US_ASCII);
+    }
+
+    @Test
+    public void recordingWritesAnMjpegAvi() throws Exception {
+        CircleButton record = ctr.findViewById(R.id.btnMakeVideo);
+        record.performClick();
+        assertEquals(R.drawable.ic_video_3, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(text(R.string.makeVideoStr), getTextOfLatestToast());
+        Thread.sleep(1500);
+        record.performClick();
+        assertEquals(R.drawable.ic_video_2, shadowOf(record.getDrawable()).getCreatedFromResId());
+        waitFor("the saved video", () -> String.valueOf(getTextOfLatestToast()).startsWith("视频已保存到："));
+
+        File[] videos = new File(Global.configInfo.getVideoPath()).listFiles();
+        assertEquals(1, videos.length);
+        ByteBuffer avi = ByteBuffer.wrap(Files.readAllBytes(videos[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", fourcc(avi, 0));
+        assertEquals(avi.limit() - 8, avi.getInt(4));
+        assertEquals("AVI ", fourcc(avi, 8));
+        assertEquals("MJPG", fourcc(avi, 112));
+        int frames = avi.getInt(48);
+        assertTrue(frames >= 5);
+        assertEquals(frames, avi.getInt(140));
+        assertEquals("movi", fourcc(avi, 220));
+        int index = 220 + avi.getInt(216);
+        assertEquals("idx1", fourcc(avi, index));
+        assertEquals(16 * frames, avi.getInt(index + 4));
+        assertEquals(avi.limit(), index + 8 + 16 * frames);
+        for (int i = 0; i < frames; i++) {
+            int entry = index + 8 + 16 * i;
+            int chunk = 220 + avi.getInt(entry + 8);
+            int size = avi.getInt(entry + 12);
+            assertEquals("00dc", fourcc(avi, entry));
+            assertEquals("00dc", fourcc(avi, chunk));
+            assertEquals(size, avi.getInt(chunk + 4));
+            assertEquals((short) 0xFFD8, avi.order(ByteOrder.BIG_ENDIAN).getShort(chunk + 8));
+            assertEquals((short) 0xFFD9, avi.getShort(chunk + 6 + size));
+            avi.order(ByteOrder.LITTLE_ENDIAN);
+        }
+    }
+
+    @Test
+    public void lostStreamReconnects() throws Exception {
+        ShadowToast.reset();
+        car.stop();
+        waitFor("the lost video", () -> showedToast(text(R.string.noconnectStr)));
+        car = new StandInCar(InetAddress.getLoopbackAddress(), Global.CONTROL_PORT, Global.VIDEO_PORT);
+        waitFor("the new connections", () -> showedToast(text(R.string.connectStr)) && showedToast(text(R.string.controlPortStr2)));
+        assertEquals("SZ_K0T150", nextOrder(car));
+    }
+
+    @Test
+    public void mjpegTestScreenShowsTheStream() throws Exception {
+        select(ctr, R.id.test_mjpegview);
+        ActivityController<TestMjpegviewActivity> screen = Robolectric.buildActivity(TestMjpegviewActivity.class,
+                shadowOf(ctr).getNextStartedActivity()).setup();
+        ImageView view = (ImageView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        waitFor("a frame", () -> view.getDrawable() != null);
+        assertEquals(320, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        screen.pause().stop().destroy();
+    }
+}
