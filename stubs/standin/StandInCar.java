@@ -84,11 +84,11 @@ public class StandInCar {
     /** Closes both ports and every open connection. */
     public void stop() {
         running = false;
+        close(controlServer);
+        close(videoServer);
         for (Socket socket : clients) {
             close(socket);
         }
-        close(controlServer);
-        close(videoServer);
     }
 
     private void accept(final ServerSocket server, final boolean control) {

@@ -71,7 +71,11 @@ public class VideoTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
         for (int mode = 1; mode <= 2; mode++) {
+            // The mode is changed in the settings, while Ctr is stopped.
+            controller.pause().stop();
+            Thread.sleep(300);
             Global.VIDEOMODE = mode;
+            controller.start().resume();
             int before = ShadowLog.getLogsForTag("TestJPEG").size();
             waitFor("frames in mode " + mode, () -> ShadowLog.getLogsForTag("TestJPEG").size() >= before + 10);
         }
@@ -139,6 +143,8 @@ public class VideoTest {
 
     @Test
     public void lostStreamReconnects() throws Exception {
+        // Ctr's checkers pause a second after connecting; a loss within it would start a second pair.
+        Thread.sleep(2500);
         ShadowToast.reset();
         car.stop();
         waitFor("the lost video", () -> showedToast(text(R.string.noconnectStr)));

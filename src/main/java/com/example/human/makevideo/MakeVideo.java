@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MakeVideo {
 
@@ -21,7 +21,7 @@ public class MakeVideo {
     private String fullName;
     private int frameRate = 15;
     private Queue<byte[]> queue = null;
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
 
     private ArrayList<Integer> dwOffsets;
     private ArrayList<Integer> dwSizes;
@@ -57,7 +57,7 @@ public class MakeVideo {
     }
 
     public void init() {
-        queue = new LinkedList<>();
+        queue = new ConcurrentLinkedQueue<>();
         dwOffsets = new ArrayList<>();
         dwSizes = new ArrayList<>();
         try {
