@@ -1,10 +1,5 @@
 package com.zenrilin;
 
-import static com.zenrilin.CarTestSupport.close;
-import static com.zenrilin.CarTestSupport.nextOrder;
-import static com.zenrilin.CarTestSupport.startCar;
-import static com.zenrilin.CarTestSupport.startCtr;
-import static com.zenrilin.CarTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,19 +19,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
-import com.zenrilin.activity.Ctr;
 import com.zenrilin.activity.DialogActivity;
 import com.zenrilin.activity.Explorer;
 import com.zenrilin.activity.TabActivity;
 import com.zenrilin.activity.TestMjpegviewActivity;
 import com.zenrilin.config.RockerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,26 +36,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import standin.StandInCar;
 
-@RunWith(RobolectricTestRunner.class)
-public class CarControlTest {
-
-    private StandInCar car;
-    private ActivityController<Ctr> controller;
-    private Ctr ctr;
-
-    @Before
-    public void connect() throws Exception {
-        car = startCar();
-        controller = startCtr(car);
-        ctr = controller.get();
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        close(controller, car);
-    }
+public class CarControlTest extends CarTestSupport {
 
     /** Touches view at (x, y), given as shares of its width and height. */
     private static void touch(View view, int action, float x, float y) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -12,7 +13,11 @@ import com.zenrilin.activity.Ctr;
 import com.zenrilin.config.ConfigInfo;
 import com.zenrilin.config.Tools;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -23,17 +28,33 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInCar;
 
-/** Helpers shared by the tests: a stand-in car on loopback and waits that run the main looper. */
-public final class CarTestSupport {
+/**
+ * The tests' base: each test starts a stand-in car on free loopback ports, points the app's
+ * settings at it and starts Ctr connected to it, with storage permission granted. Static helpers
+ * wait while running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CarTestSupport {
 
-    private CarTestSupport() {
+    protected StandInCar car;
+    protected ActivityController<Ctr> controller;
+    protected Ctr ctr;
+
+    @Before
+    public void connect() throws Exception {
+        car = new StandInCar(InetAddress.getLoopbackAddress(), 0, 0);
+        pointAt(car.getControlPort(), car.getVideoPort());
+        controller = startCtr(car);
+        ctr = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Starts a stand-in car on free loopback ports and points the app's settings at it. */
-    public static StandInCar startCar() throws Exception {
-        StandInCar car = new StandInCar(InetAddress.getLoopbackAddress(), 0, 0);
-        pointAt(car.getControlPort(), car.getVideoPort());
-        return car;
+    /** Closes Ctr, lets its video thread end on the next frame, then stops the car. */
+    @After
+    public void disconnect() throws Exception {
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        car.stop();
     }
 
     public static void pointAt(int controlPort, int videoPort) {
@@ -58,19 +79,12 @@ public final class CarTestSupport {
     }
 
     /** Starts Ctr and waits until it reports both connections and sends the speed order. */
-    public static ActivityController<Ctr> startCtr(StandInCar car) throws Exception {
+    private static ActivityController<Ctr> startCtr(StandInCar car) throws Exception {
         ActivityController<Ctr> controller = Robolectric.buildActivity(Ctr.class).setup();
         waitFor("both connections", () -> ShadowToast.showedToast(text(R.string.controlPortStr2))
                 && ShadowToast.showedToast(text(R.string.connectStr)));
         assertEquals("SZ_K0T150", nextOrder(car));
         return controller;
-    }
-
-    /** Closes Ctr, lets its video thread end on the next frame, then stops the car. */
-    public static void close(ActivityController<Ctr> controller, StandInCar car) throws InterruptedException {
-        controller.pause().stop().destroy();
-        Thread.sleep(300);
-        car.stop();
     }
 
     /** Picks a drawer item, as the drawer's listener does. */

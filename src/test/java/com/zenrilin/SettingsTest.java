@@ -1,10 +1,5 @@
 package com.zenrilin;
 
-import static com.zenrilin.CarTestSupport.close;
-import static com.zenrilin.CarTestSupport.nextOrder;
-import static com.zenrilin.CarTestSupport.select;
-import static com.zenrilin.CarTestSupport.startCar;
-import static com.zenrilin.CarTestSupport.startCtr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,18 +22,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenrilin.activity.Ctr;
 import com.zenrilin.activity.Explorer;
 import com.zenrilin.activity.TabActivity;
 import com.zenrilin.config.Global;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,28 +38,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInCar;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends CarTestSupport {
 
     private final File storage = Environment.getExternalStorageDirectory();
-    private StandInCar car;
-    private ActivityController<Ctr> controller;
-    private Ctr ctr;
-
-    @Before
-    public void connect() throws Exception {
-        car = startCar();
-        controller = startCtr(car);
-        ctr = controller.get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        close(controller, car);
-    }
 
     private <T extends Activity> T open(int item, Class<T> screen) {
         select(ctr, item);

@@ -1,12 +1,5 @@
 package com.zenrilin;
 
-import static com.zenrilin.CarTestSupport.close;
-import static com.zenrilin.CarTestSupport.nextOrder;
-import static com.zenrilin.CarTestSupport.select;
-import static com.zenrilin.CarTestSupport.startCar;
-import static com.zenrilin.CarTestSupport.startCtr;
-import static com.zenrilin.CarTestSupport.text;
-import static com.zenrilin.CarTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,22 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
-import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zenrilin.activity.Ctr;
 import com.zenrilin.activity.TestMjpegviewActivity;
 import com.zenrilin.config.Global;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,25 +32,7 @@ import java.nio.file.Files;
 import at.markushi.ui.CircleButton;
 import standin.StandInCar;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-
-    private StandInCar car;
-    private ActivityController<Ctr> controller;
-    private Ctr ctr;
-
-    @Before
-    public void connect() throws Exception {
-        car = startCar();
-        controller = startCtr(car);
-        ctr = controller.get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        close(controller, car);
-    }
+public class VideoTest extends CarTestSupport {
 
     @Test
     public void liveVideoDecodesInBothModes() throws Exception {
