@@ -49,6 +49,14 @@ public abstract class CarTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /**
+     * Waits until Ctr's checkers have ended: they pause a second after connecting, and a restart
+     * within that pause would run a second pair of them.
+     */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(2500);
+    }
+
     /** Closes Ctr, lets its video thread end on the next frame, then stops the car. */
     @After
     public void disconnect() throws Exception {

@@ -38,6 +38,7 @@ public class VideoTest extends CarTestSupport {
     public void liveVideoDecodesInBothModes() throws Exception {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
+        settle();
         for (int mode = 1; mode <= 2; mode++) {
             // The mode is changed in the settings, while Ctr is stopped.
             controller.pause().stop();
@@ -111,8 +112,7 @@ public class VideoTest extends CarTestSupport {
 
     @Test
     public void lostStreamReconnects() throws Exception {
-        // Ctr's checkers pause a second after connecting; a loss within it would start a second pair.
-        Thread.sleep(2500);
+        settle();
         ShadowToast.reset();
         car.stop();
         waitFor("the lost video", () -> showedToast(text(R.string.noconnectStr)));
