@@ -114,7 +114,11 @@ public class SettingsTest extends CarTestSupport {
         assertEquals("127.0.0.2", settings.getSharedPreferences("config_data", Context.MODE_PRIVATE).getString("", null));
         enter(settings, 2, "127.0.0.1");
         assertEquals("SZ_K0T150", nextOrder(car));
-        assertFalse(enter(settings, 4, car.getVideoPort() + "").isShowing());
+        for (String port : new String[]{"60000", "65100", car.getControlPort() + ""}) {
+            assertFalse(port, enter(settings, 3, port).isShowing());
+            assertEquals(port, value(settings, 3).getText().toString());
+        }
+        assertEquals(car.getControlPort(), Global.CONTROL_PORT);
     }
 
     @Test

@@ -148,7 +148,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
             }
         });
         // For example, 8080 and 65535 match, but 0 and 080 do not.
-        controlSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[1-4]\\d{3})|(65[1-4]{2})|(655[1-2]\\d)|(6553[1-5]))$");
+        controlSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[0-4]\\d{3})|(65[0-4]\\d{2})|(655[0-2]\\d)|(6553[0-5]))$");
         content.add(controlSet);
 
 
@@ -165,7 +165,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
                 Tools.showDialog(context, v, videoSet);
             }
         });
-        videoSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[1-4]\\d{3})|(65[1-4]{2})|(655[1-2]\\d)|(6553[1-5]))$");
+        videoSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[0-4]\\d{3})|(65[0-4]\\d{2})|(655[0-2]\\d)|(6553[0-5]))$");
         content.add(videoSet);
 
         final SettingInfo video_mode = new SettingInfo("DISPLAY_MODE", Global.VIDEOMODE+"");
