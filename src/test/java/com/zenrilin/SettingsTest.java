@@ -15,7 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -59,7 +61,9 @@ public class SettingsTest extends CarTestSupport {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         FrameLayout custom = dialog.findViewById(android.support.v7.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
