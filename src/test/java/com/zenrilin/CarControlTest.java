@@ -28,6 +28,7 @@ import com.zenrilin.config.RockerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -154,7 +155,9 @@ public class CarControlTest extends CarTestSupport {
     @Test
     public void backClosesTheDrawerThenNeedsTwoPresses() {
         DrawerLayout drawer = ctr.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
+        ctr.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ctr.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         slide(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
