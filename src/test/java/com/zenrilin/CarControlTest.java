@@ -131,7 +131,7 @@ public class CarControlTest extends CarTestSupport {
         assertEquals("track", nextOrder(car));
         View stick = ctr.findViewById(R.id.rocker_car);
         touch(stick, MotionEvent.ACTION_DOWN, 0.5f, 0.9f);
-        assertEquals(new HashSet<>(Arrays.asList("stop", "MD_down")), new HashSet<>(Arrays.asList(nextOrder(car), nextOrder(car))));
+        assertEquals(Arrays.asList("stop", "MD_down"), Arrays.asList(nextOrder(car), nextOrder(car)));
         touch(stick, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         assertEquals("MD_stop", nextOrder(car));
     }

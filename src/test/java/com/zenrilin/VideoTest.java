@@ -8,6 +8,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -59,9 +60,10 @@ public class VideoTest extends CarTestSupport {
 
     @Test
     public void snapshotSavesTheCarsJpeg() throws Exception {
+        Global.configInfo.setImagePath(new File(Environment.getExternalStorageDirectory(), "shots") + "/");
         ctr.findViewById(R.id.saveImage).performClick();
         waitFor("the saved tip", () -> String.valueOf(getTextOfLatestToast()).startsWith(text(R.string.savaImageStr)));
-        File[] images = new File(Global.configInfo.getImagePath()).listFiles();
+        File[] images = new File(Environment.getExternalStorageDirectory(), "shots").listFiles();
         assertEquals(1, images.length);
         assertEquals(text(R.string.savaImageStr) + images[0].getPath(), getTextOfLatestToast());
         assertArrayEquals(car.getLastSnapshot(), Files.readAllBytes(images[0].toPath()));
@@ -73,6 +75,7 @@ public class VideoTest extends CarTestSupport {
 
     @Test
     public void recordingWritesAnMjpegAvi() throws Exception {
+        Global.configInfo.setVideoPath(new File(Environment.getExternalStorageDirectory(), "clips") + "/");
         CircleButton record = ctr.findViewById(R.id.btnMakeVideo);
         record.performClick();
         assertEquals(R.drawable.ic_video_3, shadowOf(record.getDrawable()).getCreatedFromResId());
@@ -82,8 +85,9 @@ public class VideoTest extends CarTestSupport {
         assertEquals(R.drawable.ic_video_2, shadowOf(record.getDrawable()).getCreatedFromResId());
         waitFor("the saved video", () -> String.valueOf(getTextOfLatestToast()).startsWith("视频已保存到："));
 
-        File[] videos = new File(Global.configInfo.getVideoPath()).listFiles();
+        File[] videos = new File(Environment.getExternalStorageDirectory(), "clips").listFiles();
         assertEquals(1, videos.length);
+        assertEquals("视频已保存到：" + videos[0].getPath(), getTextOfLatestToast());
         ByteBuffer avi = ByteBuffer.wrap(Files.readAllBytes(videos[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", fourcc(avi, 0));
         assertEquals(avi.limit() - 8, avi.getInt(4));

@@ -92,6 +92,7 @@ public class Ctr extends AppCompatActivity
     private Thread camera_thread = null;
     private Map<String, String> command = null;
     private ExecutorService executorService = null;
+    private ExecutorService orderExecutor = null;
     /**
      * This handler is built on the thread that creates the activity, so its tips and view changes
      * run on the UI thread. Every message sent here must carry a "value" string, because it is
@@ -197,9 +198,10 @@ public class Ctr extends AppCompatActivity
         command.put("beep", "beep" + temp);
         command.put("beep_stop", "beep_stop" + temp);
         command.put("avoidance", "avoidance" + temp);
-        // A cached pool can run tasks on separate threads at the same moment, so orders submitted
-        // back to back by ctrOrder are not guaranteed to reach the socket in submission order.
+        // The checkers and the camera loop share the cached pool; ctrOrder's orders go through one
+        // single thread, so they reach the socket in the order ctrOrder is called.
         executorService = Executors.newCachedThreadPool();
+        orderExecutor = Executors.newSingleThreadExecutor();
     }
 
     @Override
@@ -656,7 +658,7 @@ public class Ctr extends AppCompatActivity
         LogUtil.d("CtrOrder", "ctrOrder");
         if (printWriter != null && controlConnect) {
             LogUtil.d("CtrOrder", "ctrOrder: ");
-            executorService.execute(new Runnable() {
+            orderExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // PrintWriter's autoflush applies only to println, printf and format, not to
@@ -745,6 +747,7 @@ public class Ctr extends AppCompatActivity
         }
 //        显示终结正在执行的任务
         executorService.shutdownNow();
+        orderExecutor.shutdownNow();
     }
 
     // ***********************************************************
@@ -874,8 +877,8 @@ public class Ctr extends AppCompatActivity
             out.close();
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("value", getResources().getString(R.string.savaImageStr) + Global.SDCARD_PATH
-                    + "/uctronics/image/" + name);
+            data.putString("value", getResources().getString(R.string.savaImageStr)
+                    + Global.configInfo.getImagePath() + name);
             msg.setData(data);
             handler.sendMessage(msg);
         } catch (FileNotFoundException e) {
@@ -905,8 +908,8 @@ public class Ctr extends AppCompatActivity
             out.close();
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("value", getResources().getString(R.string.savaImageStr) + Global.SDCARD_PATH
-                    + "/uctronics/image/" + name);
+            data.putString("value", getResources().getString(R.string.savaImageStr)
+                    + Global.configInfo.getImagePath() + name);
             msg.setData(data);
             handler.sendMessage(msg);
         } catch (FileNotFoundException e) {

@@ -74,7 +74,7 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Tools.tips(getContext(), "视频已保存到：" + Global.SDCARD_PATH+Global.VIDEOPATH+"/" + videoName);
+			Tools.tips(getContext(), "视频已保存到：" + Global.configInfo.getVideoPath() + videoName);
 		}
 	};
 	private static int threadCount = 0;
