@@ -60,10 +60,11 @@ public class VideoTest extends CarTestSupport {
 
     @Test
     public void snapshotSavesTheCarsJpeg() throws Exception {
-        Global.configInfo.setImagePath(new File(Environment.getExternalStorageDirectory(), "shots") + "/");
+        File shots = new File(Environment.getExternalStorageDirectory(), "shots");
+        Global.configInfo.setImagePath(shots + "/");
         ctr.findViewById(R.id.saveImage).performClick();
         waitFor("the saved tip", () -> String.valueOf(getTextOfLatestToast()).startsWith(text(R.string.savaImageStr)));
-        File[] images = new File(Environment.getExternalStorageDirectory(), "shots").listFiles();
+        File[] images = shots.listFiles();
         assertEquals(1, images.length);
         assertEquals(text(R.string.savaImageStr) + images[0].getPath(), getTextOfLatestToast());
         assertArrayEquals(car.getLastSnapshot(), Files.readAllBytes(images[0].toPath()));
@@ -75,7 +76,8 @@ public class VideoTest extends CarTestSupport {
 
     @Test
     public void recordingWritesAnMjpegAvi() throws Exception {
-        Global.configInfo.setVideoPath(new File(Environment.getExternalStorageDirectory(), "clips") + "/");
+        File clips = new File(Environment.getExternalStorageDirectory(), "clips");
+        Global.configInfo.setVideoPath(clips + "/");
         CircleButton record = ctr.findViewById(R.id.btnMakeVideo);
         record.performClick();
         assertEquals(R.drawable.ic_video_3, shadowOf(record.getDrawable()).getCreatedFromResId());
@@ -85,7 +87,7 @@ public class VideoTest extends CarTestSupport {
         assertEquals(R.drawable.ic_video_2, shadowOf(record.getDrawable()).getCreatedFromResId());
         waitFor("the saved video", () -> String.valueOf(getTextOfLatestToast()).startsWith("视频已保存到："));
 
-        File[] videos = new File(Environment.getExternalStorageDirectory(), "clips").listFiles();
+        File[] videos = clips.listFiles();
         assertEquals(1, videos.length);
         assertEquals("视频已保存到：" + videos[0].getPath(), getTextOfLatestToast());
         ByteBuffer avi = ByteBuffer.wrap(Files.readAllBytes(videos[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
