@@ -23,6 +23,7 @@ import com.zenrilin.activity.DialogActivity;
 import com.zenrilin.activity.Explorer;
 import com.zenrilin.activity.TabActivity;
 import com.zenrilin.activity.TestMjpegviewActivity;
+import com.zenrilin.config.Global;
 import com.zenrilin.config.RockerView;
 
 import org.junit.Test;
@@ -183,6 +184,10 @@ public class CarControlTest extends CarTestSupport {
         assertEquals("MD_Ting", nextOrder(car));
         dialog.pause().stop().destroy();
         assertEquals("MD_Ting", nextOrder(car));
+        // A closed dialog sends no more speeds.
+        Global.seek2 = 60;
+        Thread.sleep(700);
+        assertNull(car.orders.poll());
     }
 
     /** Moves the stick to the given angle (counter-clockwise from the right) and distance. */

@@ -18,6 +18,7 @@ import com.zenrilin.config.Global;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +36,24 @@ import standin.StandInCar;
 
 public class VideoTest extends CarTestSupport {
 
-    @Test
-    public void liveVideoDecodesInBothModes() throws Exception {
+    private static ByteArrayOutputStream captureErr() {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
+        return err;
+    }
+
+    /** Each frame is decoded, scaled and labelled; only the draw fails, as Robolectric gives no canvas. */
+    private static void assertOnlyTheDrawFails(ByteArrayOutputStream err) {
+        for (String line : err.toString().split("\n")) {
+            if (line.contains("Exception")) {
+                assertTrue(line, line.contains("\"c\" is null"));
+            }
+        }
+    }
+
+    @Test
+    public void liveVideoDecodesInBothModes() throws Exception {
+        ByteArrayOutputStream err = captureErr();
         settle();
         for (int mode = 1; mode <= 2; mode++) {
             // The mode is changed in the settings, while Ctr is stopped.
@@ -50,12 +65,18 @@ public class VideoTest extends CarTestSupport {
             waitFor("frames in mode " + mode, () -> ShadowLog.getLogsForTag("TestJPEG").size() >= before + 10);
         }
         assertEquals("FFD9", ShadowLog.getLogsForTag("TestJPEG").get(0).msg);
-        // Each frame is decoded, scaled and labelled; only the draw fails, as Robolectric gives no canvas.
-        for (String line : err.toString().split("\n")) {
-            if (line.contains("Exception")) {
-                assertTrue(line, line.contains("\"c\" is null"));
-            }
-        }
+        assertOnlyTheDrawFails(err);
+    }
+
+    /** The stand-in's frames are 240 pixels high, as is this screen, so they are scaled by one. */
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void framesAsHighAsTheScreenAreDrawnToo() throws Exception {
+        ByteArrayOutputStream err = captureErr();
+        Global.VIDEOMODE = 1;
+        int before = ShadowLog.getLogsForTag("TestJPEG").size();
+        waitFor("frames", () -> ShadowLog.getLogsForTag("TestJPEG").size() >= before + 10);
+        assertOnlyTheDrawFails(err);
     }
 
     @Test

@@ -656,15 +656,17 @@ public class Ctr extends AppCompatActivity
      */
     private void ctrOrder(String orderStr, String tips) {
         LogUtil.d("CtrOrder", "ctrOrder");
-        if (printWriter != null && controlConnect) {
+        // The task keeps the writer of this call, as a reconnect or onStop may null the field first.
+        PrintWriter writer = printWriter;
+        if (writer != null && controlConnect) {
             LogUtil.d("CtrOrder", "ctrOrder: ");
             orderExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // PrintWriter's autoflush applies only to println, printf and format, not to
                     // print, so the explicit flush is what pushes each order onto the socket.
-                    printWriter.print(orderStr);
-                    printWriter.flush();
+                    writer.print(orderStr);
+                    writer.flush();
                 }
             });
         }
@@ -870,11 +872,9 @@ public class Ctr extends AppCompatActivity
         if (!f.getParentFile().exists()) {
             f.getParentFile().mkdirs();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("value", getResources().getString(R.string.savaImageStr)
@@ -899,13 +899,11 @@ public class Ctr extends AppCompatActivity
         if (!f.getParentFile().exists()) {
             f.getParentFile().mkdirs();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
             // Only the first length bytes of b are written, so the buffer may be larger than the
             // image.
             out.write(b, 0, length);
             out.flush();
-            out.close();
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("value", getResources().getString(R.string.savaImageStr)

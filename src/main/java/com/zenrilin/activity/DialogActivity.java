@@ -32,10 +32,11 @@ public class DialogActivity extends AppCompatActivity {
     private final TimerTask task = new TimerTask() {
         @Override
         public void run() {
-            if((Global.seek1 !=Global.seek1_temp) || (Global.seek2 != Global.seek2_temp)) {
-                sendOrder("SZ_K"+Global.seek1+"T"+Global.seek2+temp);
-                Global.seek1_temp = Global.seek1;   //更新这一轮比较的值
-                Global.seek2_temp = Global.seek2;   //更新这一轮比较的值
+            int seek1 = Global.seek1, seek2 = Global.seek2;
+            if((seek1 !=Global.seek1_temp) || (seek2 != Global.seek2_temp)) {
+                sendOrder("SZ_K"+seek1+"T"+seek2+temp);
+                Global.seek1_temp = seek1;   //更新这一轮比较的值
+                Global.seek2_temp = seek2;   //更新这一轮比较的值
             }
         }
     };
@@ -164,6 +165,7 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pool.shutdownNow();
         // If the switch was on, unchecking it fires the listener, which already sends a stop. The
         // explicit call below also covers a switch that was already off.
         aSwitch.setChecked(false);

@@ -23,6 +23,7 @@ import com.zenrilin.activity.LogUtil;
 import com.example.human.makevideo.MakeVideo;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,8 +36,8 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 		Runnable {
 	private static int screenWidth;
 	private static int screenHeight;
-	private Thread thread;
-	private boolean runFlag = false;
+	private volatile Thread thread;
+	private volatile boolean runFlag = false;
 	private static SurfaceHolder holder;
 
 	private int dispWidth;
@@ -77,7 +78,6 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 			Tools.tips(getContext(), "视频已保存到：" + Global.configInfo.getVideoPath() + videoName);
 		}
 	};
-	private static int threadCount = 0;
 
 	public static final int SIZE_STANDARD = 1;
 	public static final int SIZE_BEST_FIT = 4;
@@ -237,6 +237,11 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 		 * 第一个参数bitmap 第2，3个参数就是起始坐标，第4，5个参数就是位图的宽和高
 		 * 第6个参数为缩放矩阵 第7个参数filter为false表示不使用双线性过滤
 		 */
+		// At a scale of one the platform hands back the immutable source itself, so a mutable copy
+		// is drawn on instead.
+		if (newBM == origin) {
+			newBM = origin.copy(Bitmap.Config.ARGB_8888, true);
+		}
 		long endTime = System.currentTimeMillis();
 		LogUtil.d("Bitmap", "" + (endTime - startTime));
 		// The source is recycled here, so callers must use only the returned bitmap.
@@ -251,7 +256,6 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 	public void run() {
 		// -20 is the most favourable Linux nice value.
 		Process.setThreadPriority(-20);
-		threadCount++;
 		Bitmap bmp = null;
 		Rect rect = null;
 		String videoURL = "http://" + Global.SERVER_IP + ":" + Global.VIDEO_PORT
@@ -268,13 +272,16 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 		paint_fps.setColor(Color.WHITE);
 		paint_fps.setAntiAlias(true);
 		long fps_t=System.currentTimeMillis();
-		// threadCount is static and shared by every instance. When a second thread starts, the
-		// count reaches 2 and both loops end, so at most one thread keeps drawing.
-		while (runFlag && threadCount < 2 && threadCount > 0) {
+		// Only the thread that startThread started last keeps drawing: an older one that wakes up
+		// after a restart ends here.
+		while (runFlag && thread == Thread.currentThread()) {
 			Canvas c = null;
 			try {
 				long begin,stop,decodeStart,decodeEnd,start,end,start1,end1;
 				begin=System.currentTimeMillis();
+				if (mjpegInputStream == null) {
+					throw new SocketException("video stream not opened");
+				}
 				byte[] frameData=mjpegInputStream.readMjpegFrame();
 				// A frame shorter than two bytes throws here, and the generic catch skips it.
 				Log.d("TestJPEG",Tools.printHEX(frameData[frameData.length-2])+Tools.printHEX(frameData[frameData.length-1]));
@@ -365,7 +372,13 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 				}
 			}
 		}
-		threadCount--;
+		try {
+			if (mjpegInputStream != null) {
+				mjpegInputStream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

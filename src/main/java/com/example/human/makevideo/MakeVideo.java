@@ -31,7 +31,7 @@ public class MakeVideo {
         @Override
         public void run() {
             writeAVIHeader();
-            while (runFlag) {
+            while (runFlag || !queue.isEmpty()) {
                 if (queue != null)
                     if (queue.size() != 0) {
                         if (queue.peek() != null) {
@@ -119,10 +119,12 @@ public class MakeVideo {
         try {
             out.write(new byte[]{'i', 'd', 'x', '1'});
             out.write(intToByteArrays(16 * totalFrame));
-            out.write(dwIdx1);
-            out.write(intToByteArrays(16));
-            out.write(intToByteArrays(dwOffsets.get(0)));
-            out.write(intToByteArrays(dwSizes.get(0)));
+            if (totalFrame > 0) {
+                out.write(dwIdx1);
+                out.write(intToByteArrays(16));
+                out.write(intToByteArrays(dwOffsets.get(0)));
+                out.write(intToByteArrays(dwSizes.get(0)));
+            }
 
             for (int i = 1; i < totalFrame; i++) {
                 out.write(dwIdx1);
@@ -144,9 +146,9 @@ public class MakeVideo {
     public void finish() {
         try {
             runFlag = false;
-            thread.interrupt();
+            thread.join();
             writeIndex();
-            writeLength(path + "/" + fileName, totalFrame, totalSize);
+            writeLength();
         } catch (Exception e) {
             e.printStackTrace();
         }
