@@ -74,7 +74,7 @@ public class Ctr extends AppCompatActivity
 
     private static PrintWriter printWriter = null;
 
-    public static PrintWriter out = getTest();
+    public static PrintWriter out = getPrintWriter();
 
     private NavigationView navigationView;
     private CircleButton btnMakeVideo;
@@ -226,7 +226,7 @@ public class Ctr extends AppCompatActivity
     }
 
 
-    public static PrintWriter getTest() {
+    public static PrintWriter getPrintWriter() {
         return printWriter;
     }
 

@@ -67,7 +67,7 @@ public class DialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_layout);
         init();
-        printWriter = Ctr.getTest();
+        printWriter = Ctr.getPrintWriter();
         pool = Executors.newScheduledThreadPool(1);
         // Scheduled only after printWriter is set, so the first tick can already send.
         pool.scheduleAtFixedRate(task, 100, 500, TimeUnit.MILLISECONDS);
