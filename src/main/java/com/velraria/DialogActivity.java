@@ -31,10 +31,10 @@ public class DialogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog);
-        textView = (TextView) findViewById(R.id.text);
-        button = (Button) findViewById(R.id.button_1);
-        button2 = (Button) findViewById(R.id.button_2);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment);
+        textView = findViewById(R.id.text);
+        button = findViewById(R.id.button_1);
+        button2 = findViewById(R.id.button_2);
+        FrameLayout frameLayout = findViewById(R.id.fragment);
         mDirectoryFragment = new DirectoryFragment();
         mDirectoryFragment.setDelegate(new DirectoryFragment.DocumentSelectActivityDelegate() {
             @Override
@@ -46,8 +46,8 @@ public class DialogActivity extends AppCompatActivity {
             public void didSelectFiles(DirectoryFragment activity, ArrayList<String> files) {
                 // Only the first selected path is shown and opened, so the list must hold at least
                 // one entry.
-                mDirectoryFragment.showErrorBox(files.get(0).toString());
-                Intent intent = MyIntent.getTextFileIntent(files.get(0).toString(), false);
+                mDirectoryFragment.showErrorBox(files.get(0));
+                Intent intent = MyIntent.getTextFileIntent(files.get(0), false);
                 DialogActivity.this.startActivity(intent);
             }
 

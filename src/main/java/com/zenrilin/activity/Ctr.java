@@ -266,7 +266,7 @@ public class Ctr extends AppCompatActivity
      */
     private void setBtnAffairs() {
 
-        btnBeep = (CircleButton) findViewById(R.id.refresh);
+        btnBeep = findViewById(R.id.refresh);
         btnBeep.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -281,7 +281,7 @@ public class Ctr extends AppCompatActivity
             }
         });
 
-        rockerView2 = (RockerView) findViewById(R.id.rocker_cam);
+        rockerView2 = findViewById(R.id.rocker_cam);
         rockerView2.setCallBackMode(RockerView.CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
 
         // This Thread is only used as a Runnable handed to the pool. It resends the current camera
@@ -342,7 +342,7 @@ public class Ctr extends AppCompatActivity
             }
         }, RockerView.DirectionMode.DIRECTION_4_ROTATE_45);
 
-        rockerView = (RockerView) findViewById(R.id.rocker_car);
+        rockerView = findViewById(R.id.rocker_car);
 
         rockerView.setCallBackMode(RockerView.CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
 
@@ -403,13 +403,13 @@ public class Ctr extends AppCompatActivity
             }
         }, RockerView.DirectionMode.DIRECTION_8);
 
-        conn_text = (TextView) findViewById(R.id.connection);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        paintVideo = (PaintVideo) findViewById(R.id.paintVedio);
-        saveImage = (CircleButton) findViewById(R.id.saveImage);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        btnSetting = (CircleButton) findViewById(R.id.setting);
-        btnMakeVideo = (CircleButton) findViewById(R.id.btnMakeVideo);
+        conn_text = findViewById(R.id.connection);
+        progressBar = findViewById(R.id.progressBar);
+        paintVideo = findViewById(R.id.paintVedio);
+        saveImage = findViewById(R.id.saveImage);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        btnSetting = findViewById(R.id.setting);
+        btnMakeVideo = findViewById(R.id.btnMakeVideo);
 
         btnMakeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,7 +503,7 @@ public class Ctr extends AppCompatActivity
             }
         });
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

@@ -74,10 +74,10 @@ public class DialogActivity extends AppCompatActivity {
     }
     private void init()
     {
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar);
-        seekBar2 = (SeekBar) findViewById(R.id.seekBar2);
-        textView1 = (TextView) findViewById(R.id.textView);
-        textView2 = (TextView) findViewById(R.id.textView3);
+        seekBar1 = findViewById(R.id.seekBar);
+        seekBar2 = findViewById(R.id.seekBar2);
+        textView1 = findViewById(R.id.textView);
+        textView2 = findViewById(R.id.textView3);
         // The sign of seek1 picks the label: a negative value is shown as a left speed with its
         // magnitude, and a positive one as a right speed.
         if(Global.seek1 <0){
@@ -92,7 +92,7 @@ public class DialogActivity extends AppCompatActivity {
         seekBar1.setProgress(Global.progress_test);
         seekBar2.setProgress(Global.seek2);
         textView2.setText("Base Speed:"+Global.seek2);
-        aSwitch = (Switch) findViewById(R.id.switch2);
+        aSwitch = findViewById(R.id.switch2);
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked)

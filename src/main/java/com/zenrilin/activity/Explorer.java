@@ -48,10 +48,10 @@ public class Explorer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog);
 
-        textView = (TextView) findViewById(R.id.text_path);
-        button = (Button) findViewById(R.id.button_1);
-        button2 = (Button) findViewById(R.id.button_2);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment);
+        textView = findViewById(R.id.text_path);
+        button = findViewById(R.id.button_1);
+        button2 = findViewById(R.id.button_2);
+        FrameLayout frameLayout = findViewById(R.id.fragment);
 
         mDirectoryFragment = new DirectoryFragment();
         String tempPath = getIntent().getStringExtra("path");

@@ -29,8 +29,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            value = (TextView) itemView.findViewById(R.id.value);
+            title = itemView.findViewById(R.id.title);
+            value = itemView.findViewById(R.id.value);
         }
     }
 

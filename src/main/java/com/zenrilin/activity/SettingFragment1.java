@@ -52,7 +52,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
         }
         context = getContext();
         configInfo_t = Global.configInfo;
-        RecyclerView recyclerView = (RecyclerView) mView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = mView.findViewById(R.id.recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         initContent();

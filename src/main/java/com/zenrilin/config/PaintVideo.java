@@ -186,8 +186,8 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 		// with a 640x480 frame gives 1440x1080 at x=240.
 		displayMode = SIZE_BEST_FIT;
 		if (displayMode == SIZE_STANDARD) {
-			int tempx = (int) (dispWidth / 2 - bmw / 2);
-			int tempy = (int) (dispHeight / 2 - bmh / 2);
+			int tempx = dispWidth / 2 - bmw / 2;
+			int tempy = dispHeight / 2 - bmh / 2;
 			rect = new Rect(tempx, tempy, bmw + tempx, bmh + tempy);
 		} else if (displayMode == SIZE_BEST_FIT) {
 			float bmasp = (float) bmw / (float) bmh;
@@ -197,8 +197,8 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 				bmh = dispHeight;
 				bmw = (int) (dispHeight * bmasp);
 			}
-			int tempx = (int) (dispWidth / 2 - bmw / 2);
-			int tempy = (int) (dispHeight / 2 - bmh / 2);
+			int tempx = dispWidth / 2 - bmw / 2;
+			int tempy = dispHeight / 2 - bmh / 2;
 			rect = new Rect(tempx, tempy, bmw + tempx, bmh + tempy);
 		} else if (displayMode == SIZE_FULLSCREEN) {
 			rect = new Rect(0, 0, dispWidth, dispHeight);
@@ -209,8 +209,8 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 	/* 以屏幕中心居中显示图片 */
 	private Rect destRect(int bmw, int bmh) {
 		// This centres on the screen size, not the surface size.
-		int tempx = (int) (screenWidth / 2 - bmw / 2);
-		int tempy = (int) (screenHeight / 2 - bmh / 2);
+		int tempx = screenWidth / 2 - bmw / 2;
+		int tempy = screenHeight / 2 - bmh / 2;
 		return new Rect(tempx, tempy, bmw + tempx, bmh + tempy);
 	}
 

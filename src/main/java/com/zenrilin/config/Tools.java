@@ -86,7 +86,7 @@ public class Tools {
         final EditText editText = new EditText(context);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setTextColor(Color.BLACK);
-        editText.setText(((TextView) v).getText());
+        editText.setText(temp.getText());
         if (settingInfo.getKeyListener() != null)
             editText.setKeyListener(settingInfo.getKeyListener());
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
