@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ public class DialogActivity extends AppCompatActivity {
         textView = findViewById(R.id.text);
         button = findViewById(R.id.button_1);
         button2 = findViewById(R.id.button_2);
-        FrameLayout frameLayout = findViewById(R.id.fragment);
         mDirectoryFragment = new DirectoryFragment();
         mDirectoryFragment.setDelegate(new DirectoryFragment.DocumentSelectActivityDelegate() {
             @Override

@@ -10,7 +10,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenrilin.R;
@@ -51,7 +50,6 @@ public class Explorer extends AppCompatActivity {
         textView = findViewById(R.id.text_path);
         button = findViewById(R.id.button_1);
         button2 = findViewById(R.id.button_2);
-        FrameLayout frameLayout = findViewById(R.id.fragment);
 
         mDirectoryFragment = new DirectoryFragment();
         String tempPath = getIntent().getStringExtra("path");

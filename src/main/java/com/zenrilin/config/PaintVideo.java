@@ -145,8 +145,7 @@ public class PaintVideo extends SurfaceView implements SurfaceHolder.Callback,
 
 	/* 获取屏幕像素尺寸 */
 	private void screenValue() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 	}
