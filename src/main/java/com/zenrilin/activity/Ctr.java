@@ -993,7 +993,7 @@ public class Ctr extends AppCompatActivity
                     conn.setConnectTimeout(5 * 1000);
                     conn.setReadTimeout(5 * 1000);
                     conn.connect();
-                    flag = 200 == conn.getResponseCode();
+                    flag = HttpURLConnection.HTTP_OK == conn.getResponseCode();
                     conn.disconnect();
                     Thread.sleep(1000);
                 } catch (Exception e) {

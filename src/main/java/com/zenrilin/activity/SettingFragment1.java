@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zenrilin.R;
 import com.zenrilin.config.ConfigInfo;
 import com.zenrilin.config.Global;
+import com.zenrilin.config.PaintVideo;
 import com.zenrilin.config.SettingInfo;
 import com.zenrilin.config.Tools;
 
@@ -173,11 +174,11 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
             @Override
             public void onClick(View v) {
                 // Toggles between 1 and 2; any other value becomes 1.
-                if(Global.VIDEOMODE == 1){
-                    Global.VIDEOMODE = 2;
+                if(Global.VIDEOMODE == PaintVideo.VIDEO_MODE1){
+                    Global.VIDEOMODE = PaintVideo.VIDEO_MODE2;
                 }
                 else {
-                    Global.VIDEOMODE = 1;
+                    Global.VIDEOMODE = PaintVideo.VIDEO_MODE1;
                 }
                 ((TextView) v).setText(Global.VIDEOMODE+"");
             }

@@ -56,8 +56,8 @@ public class Tools {
         configInfo.setBasicSpeed(preferences.getInt("basicSpeed", 150));
         configInfo.setOffsetSpeed(preferences.getInt("offsetSpeed", 0));
         configInfo.setOffsetSpeedProgress(preferences.getInt("offsetSpeedProgress", 50));
-        configInfo.setImagePath(preferences.getString("imagePath", Global.SDCARD_PATH + "/uctronics/image/"));
-        configInfo.setVideoPath(preferences.getString("videoPath", Global.SDCARD_PATH + "/uctronics/video/"));
+        configInfo.setImagePath(preferences.getString("imagePath", Global.SDCARD_PATH + Global.IMAGEPATH));
+        configInfo.setVideoPath(preferences.getString("videoPath", Global.SDCARD_PATH + Global.VIDEOPATH));
 
         Global.SERVER_IP = configInfo.getIp();
         Global.CONTROL_PORT = configInfo.getControlPort();
